@@ -174,5 +174,5 @@ class MainActivity : ComponentActivity() {
      * before it is created.
      */
     override fun onStop() { if (::player.isInitialized) player.stop(); super.onStop() }
-    override fun onDestroy() { if (::player.isInitialized) player.stop(); scope.cancel(); super.onDestroy() }
+    override fun onDestroy() { if (::player.isInitialized) player.stop(); ProUi.release(this); scope.cancel(); super.onDestroy() }
 }

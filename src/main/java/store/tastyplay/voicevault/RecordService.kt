@@ -50,7 +50,7 @@ class RecordService:Service(){
         super.onCreate()
         audio=getSystemService(AudioManager::class.java)
         // Not reference-counted, so one release undoes any number of acquires.
-        wake=getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"$packageName:record").apply{isReferenceCounted=false}
+        wake=getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"$packageName:record").apply{setReferenceCounted(false)}
         // Losing audio focus pauses the recording; the user resumes it manually
         focus=AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setOnAudioFocusChangeListener({
             // Every audio-focus loss code is negative.
