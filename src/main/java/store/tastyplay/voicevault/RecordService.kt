@@ -43,7 +43,7 @@ class RecordService:Service(){
     private var active=false
     private var paused=false
     private var ended=false
-    private var token=0L
+    private var token=RecordBus.state.value.token
     private var message="Микрофон выключен"
 
     override fun onCreate(){

@@ -99,9 +99,11 @@ fun VaultApp(
     onCollection: (List<Clip>) -> Unit,
 ) {
     val recordingState = RecordBus.state.collectAsState()
-    // RecordService bumps the token after each stored recording, so the new clip is loaded here.
+    // RecordService bumps the token after each stored recording, so the new clip is loaded here and
+    // the service's closing message ("Сохранено по таймеру", …) becomes the notice.
     val token = currentRecordingUi(recordingState).token
-    LaunchedEffect(token) { if (token > 0) controller.refresh() }
+    val startToken = remember { token }
+    LaunchedEffect(token) { if (token != startToken) { controller.refresh(); controller.notice = currentRecordingUi(recordingState).message } }
     // Plain remember keeps these across recompositions but not across activity recreation. Tab 0
     // (recording) is the initial tab.
     val selectedTab = remember { mutableIntStateOf(0) }

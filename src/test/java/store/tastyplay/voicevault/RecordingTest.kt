@@ -113,12 +113,12 @@ class RecordingTest {
         idle(240)
         assertTrue(RecordBus.state.value.active)
         idle(61)
-        assertEquals("Сохранено по таймеру", RecordBus.state.value.message)
+        rule.onNodeWithText("Сохранено по таймеру").assertExists()
         assertTrue(store.load().clips.single().title.startsWith("Запись "))
         val next = recorder(start().also { record(it, 1000) })
         shadowOf(next).infoListener.onInfo(next, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0)
         idle(0)
-        assertEquals("Сохранено по лимиту файла", RecordBus.state.value.message)
+        rule.onNodeWithText("Сохранено по лимиту файла").assertExists()
         assertEquals(2, store.load().clips.size)
     }
 
