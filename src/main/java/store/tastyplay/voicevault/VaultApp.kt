@@ -605,7 +605,7 @@ fun ClipDialogBody(
         Row {
             TextButton(onEdit, enabled = enabled, content = ComposableSingletons.nameAndNoteButton)
             // A trashed clip can't be favourited, but its current star is still shown.
-            IconButton(onFavoriteToggle, enabled = enabled && !clip.trashed) { Icon(if (clip.favorite) Icons.Outlined.Star else Icons.Outlined.StarBorder, null) }
+            IconButton(onFavoriteToggle, enabled = enabled && !clip.trashed) { Icon(if (clip.favorite) Icons.Outlined.Star else Icons.Outlined.StarBorder, "Избранное") }
         }
         HorizontalDivider()
         Text("Метки времени · ${clip.markers.size}/40", style = MaterialTheme.typography.titleMedium)
