@@ -35,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -110,8 +109,7 @@ class LibraryTest {
         rule.onNodeWithText("Файл не найден; сохраните внешние копии заранее").assertExists()
     }
 
-    // Robolectric loops on a text field in a dialog on screens wider than 320dp (robolectric#8460).
-    @Test @Config(qualifiers = "+w320dp") fun editSavesToTheLibraryAndARefusedSaveKeepsTheDialog() {
+    @Test fun editSavesToTheLibraryAndARefusedSaveKeepsTheDialog() {
         seedClip("Старое")
         files()
         rule.onNodeWithText("Правка").performClick()
