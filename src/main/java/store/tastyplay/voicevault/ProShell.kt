@@ -35,14 +35,15 @@ fun ProShell(content: @Composable () -> Unit) {
     val activity = LocalContext.current as ComponentActivity
     var closed by remember { mutableIntStateOf(ProUi.revision) }
     var message by remember { mutableStateOf<String?>(null) }
+    val close = { closed = ProUi.revision; message = null }
     MaterialTheme(colorScheme = darkColorScheme()) {
         CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground, content = content)
         if (ProUi.revision != closed) AlertDialog(
-            onDismissRequest = { closed = ProUi.revision; message = null },
+            onDismissRequest = close,
             confirmButton = {
                 TextButton({ if (!ProPurchase(activity).buy()) message = "Покупка сейчас недоступна: магазин приложений не отвечает." }) { Text("Купить PRO") }
             },
-            dismissButton = { TextButton({ closed = ProUi.revision; message = null }, content = ComposableSingletons.closeButton) },
+            dismissButton = { TextButton(close, content = ComposableSingletons.closeButton) },
             title = { Text("PRO") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
