@@ -53,6 +53,7 @@ class MainActivity : ComponentActivity() {
     private val saveAudio = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val clip = pendingExport; pendingExport = null; val uri = result.data?.data
         if (result.resultCode == RESULT_OK && clip != null && uri != null) work { controller.store.export(clip, uri); "Внешняя копия сохранена" }
+        else if (result.resultCode == RESULT_OK && uri != null) controller.failure(IllegalStateException("Повторите сохранение внешней копии из карточки записи"))
     }
     private val recovery = registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri != null) work { contentResolver.openOutputStream(uri, "wt")?.use { it.write(controller.store.recoveryBytes()) } ?: error("Не удалось открыть файл"); "Исходная библиотека сохранена" }
@@ -171,8 +172,9 @@ class MainActivity : ComponentActivity() {
 
     /**
      * The player is set in onCreate, so the initialization check guards callbacks that arrive
-     * before it is created.
+     * before it is created. Leaving the screen pauses playback; the clip stays loaded for the open
+     * dialog and is released in onDestroy.
      */
-    override fun onStop() { if (::player.isInitialized) player.stop(); super.onStop() }
+    override fun onStop() { if (::player.isInitialized) player.pause(); super.onStop() }
     override fun onDestroy() { if (::player.isInitialized) player.stop(); ProUi.release(this); scope.cancel(); super.onDestroy() }
 }

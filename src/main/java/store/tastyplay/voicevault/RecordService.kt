@@ -224,7 +224,7 @@ class RecordService:Service(){
     private fun action(action:String)=PendingIntent.getService(this,action.hashCode(),Intent(this,RecordService::class.java).setAction(action),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
     private fun notification():Notification{
-        val open=PendingIntent.getActivity(this,60,Intent(this,MainActivity::class.java),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val open=PendingIntent.getActivity(this,60,Intent(this,MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val publicVersion=Notification.Builder(this,"voice_record").setSmallIcon(R.drawable.ic_record).setContentTitle("Голос рядом").setContentText(if(paused)"Микрофон: пауза" else "Запись микрофона").build()
         return Notification.Builder(this,"voice_record")
             .setSmallIcon(R.drawable.ic_record)

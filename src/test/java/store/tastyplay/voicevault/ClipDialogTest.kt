@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -71,6 +73,10 @@ class ClipDialogTest {
         d("0:20 / 1:00").assertExists()
         d("+10 сек").performClick()
         d("Метка на 0:30").assertExists()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        d("0:30 / 1:00").assertExists()
+        d("Слушать").assertIsEnabled()
         rule.onNodeWithContentDescription("Избранное").performClick()
         assertTrue(saved().favorite)
     }
@@ -102,6 +108,16 @@ class ClipDialogTest {
         ProPurchase.grantedByTest = true
         d("Метка на").performClick()
         rule.onNodeWithText("Сохранить метку").assertExists()
+    }
+
+    @Test fun aCopyAskedForBeforeARecreationIsNotLeftSilent() {
+        open()
+        d("Сохранить внешний файл").performScrollTo().performClick()
+        var code = 0
+        scenario.onActivity { code = shadowOf(it).nextStartedActivityForResult.requestCode }
+        scenario.recreate()
+        scenario.onActivity { it.activityResultRegistry.dispatchResult(code, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "copy.m4a")))) }
+        shown("Повторите сохранение внешней копии из карточки записи")
     }
 
     @Test fun markersCsvExternalCopyAndShare() {

@@ -3,6 +3,7 @@ package store.tastyplay.voicevault
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.media.MediaRecorder
@@ -85,6 +86,8 @@ class RecordingTest {
         val service = start()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(listOf("PAUSE", "STOP"), notification.actions.map { shadowOf(it.actionIntent).savedIntent.action })
+        val reopen = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        assertEquals(reopen, shadowOf(notification.contentIntent).savedIntent.flags and reopen)
         assertEquals(22050, shadowOf(recorder(service)).audioSamplingRate)
         rule.onNodeWithText("Идёт запись микрофона ·", substring = true).assertExists()
         rule.onNodeWithText("Встречи").assertIsNotEnabled()
