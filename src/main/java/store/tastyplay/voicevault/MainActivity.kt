@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
                 onImport = { player.stop(); importAudio.launch(arrayOf("audio/*")) }, onExport = ::export, onShare = ::share,
                 onDemos = { work { controller.store.demos(); "Два синтетических примера добавлены" } },
                 onRecovery = { recovery.launch("voice-library-recovery.json") },
-                onInquiry = { label, action -> ProUi.guard(this@MainActivity, label, action) },
+                onGuardPro = { label, action -> ProUi.guard(this@MainActivity, label, action) },
                 onMarkers = ::exportMarkers, onCollection = ::exportCollection
             ) }
         }

@@ -125,10 +125,10 @@ class RecordService:Service(){
     // Publishes progress every 250 ms and stops once the configured time limit is reached
     private val ticker=object:Runnable{override fun run(){
         if(!active||ended)return
-        val level=elapsed()
+        val recorded=elapsed()
         // A limit of 0 means no limit. For example, 30 minutes stops at 1,800,000 ms. The limit is
         // not checked while paused.
-        if(!paused&&config.limitMinutes>0&&level>=config.limitMinutes*60_000L){finishRecording("Сохранено по таймеру");return}
+        if(!paused&&config.limitMinutes>0&&recorded>=config.limitMinutes*60_000L){finishRecording("Сохранено по таймеру");return}
         publish()
         handler.postDelayed(this,250L)
     }}

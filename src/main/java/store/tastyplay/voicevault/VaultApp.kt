@@ -94,7 +94,7 @@ fun VaultApp(
     onShare: (Clip) -> Unit,
     onDemos: () -> Unit,
     onRecovery: () -> Unit,
-    onInquiry: (String, () -> Unit) -> Unit,
+    onGuardPro: (String, () -> Unit) -> Unit,
     onMarkers: (Clip) -> Unit,
     onCollection: (List<Clip>) -> Unit,
 ) {
@@ -285,7 +285,7 @@ fun VaultApp(
         // saveVaultEdit below.
         val onSaveVaultEdit = remember(controller) { fun(updated: Clip): Boolean = controller.update(updated) }
         val onMarkersClick = remember(onMarkers, clip) { fun() = onMarkers(clip) }
-        ClipDialog(clip, player, enabled, onCloseClick, onExportClick, onShareClick, onEditVaultClick, onFavoriteClick, onSaveVaultEdit, onInquiry, onMarkersClick)
+        ClipDialog(clip, player, enabled, onCloseClick, onExportClick, onShareClick, onEditVaultClick, onFavoriteClick, onSaveVaultEdit, onGuardPro, onMarkersClick)
     }
     if (editingClip(editingState) != null) {
         // checkNotNull holds because this read repeats the null check above within the same
@@ -417,7 +417,7 @@ fun RecordScreen(config: RecordConfig, ui: RecordingUi, enabled: Boolean, onReco
 
 // Turns the bars' phase while a recording runs unpaused; the LaunchedEffect ends it on a change.
 private suspend fun recordScreenEffect(ui: RecordingUi, phase: MutableFloatState) {
-    while (ui.active && !ui.paused) { delay(50); setLevel(phase, phase.floatValue + 0.2f) }
+    while (ui.active && !ui.paused) { delay(50); setPhase(phase, phase.floatValue + 0.2f) }
 }
 
 // The recording notes, as one card under the settings.
@@ -628,7 +628,7 @@ fun ClipDialogBody(
                     // Edit and delete only fill the shared state. The dialogs that read editState
                     // and deleteState do the change. Both are disabled for trashed clips.
                     TextButton({ selectMarker(marker, editState) }, enabled = enabled && !clip.trashed) { Icon(Icons.Outlined.Edit, null); Text("Изменить") }
-                    TextButton({ releaseMarker(marker, deleteState) }, enabled = enabled && !clip.trashed) { Icon(Icons.Outlined.Delete, null); Text("Удалить") }
+                    TextButton({ requestMarkerRemoval(marker, deleteState) }, enabled = enabled && !clip.trashed) { Icon(Icons.Outlined.Delete, null); Text("Удалить") }
                 }
             }
         }
@@ -680,7 +680,7 @@ private fun selectMarker(marker: ClipMarker, editingMarker: MutableState<ClipMar
     editingMarker.value = marker
 }
 
-private fun releaseMarker(
+private fun requestMarkerRemoval(
     marker: ClipMarker,
     pendingRemoval: MutableState<ClipMarker?>,
 ) {
@@ -849,13 +849,13 @@ fun HelpScreen(c: VaultController, showDetails: Boolean, canImport: Boolean, onI
         item { Text("Незавершённых исходных файлов: ${c.store.unfinished()}. До удаления приложения или смены телефона сохраните нужные аудиофайлы во внешнее место. PRO добавляет внешний ZIP выбранной подборки с аудио и CSV; это не формат восстановления библиотеки. Синхронизации нет. Собственный пароль и шифрование не добавляются; используйте блокировку устройства.", style=MaterialTheme.typography.bodySmall) }
         item { HorizontalDivider() }
         // The licence note's button opens the dialog only when details are allowed.
-        item { HelpNote(showDetails, showLicense) }
+        item { LicenseNote(showDetails, showLicense) }
     }
     // The license is read from assets once each time the dialog opens, because remember lives only
     // while the dialog is shown. The text is capped at 400dp and scrolls, so the Close button
     // stays on screen. Tapping outside the dialog, pressing Back, or tapping Close all clear
     // showLicense.
-    if (helpShown(showLicense)) AlertDialog({ setHelpShown(showLicense, false) }, { TextButton({ setHelpShown(showLicense, false) }) { Text("Закрыть") } }, title = { Text("Apache-2.0") }, text = { val text = remember { context.assets.open("Apache-2.0.txt").bufferedReader().use { it.readText() } }; Text(text, Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState()), style = MaterialTheme.typography.bodySmall) })
+    if (licenseShown(showLicense)) AlertDialog({ setLicenseShown(showLicense, false) }, { TextButton({ setLicenseShown(showLicense, false) }) { Text("Закрыть") } }, title = { Text("Apache-2.0") }, text = { val text = remember { context.assets.open("Apache-2.0.txt").bufferedReader().use { it.readText() } }; Text(text, Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState()), style = MaterialTheme.typography.bodySmall) })
 }
 
 private fun openClip(player: ClipPlayer, playing: MutableState<String?>, clip: Clip) {
@@ -913,14 +913,14 @@ private fun eraseButton(
 
 // Small state accessors and content helpers used by the screens and dialogs of this file.
 
-private fun helpShown(state: MutableState<Boolean>): Boolean {
+private fun licenseShown(state: MutableState<Boolean>): Boolean {
     // The delegated read goes to state.value, so a caller running during composition recomposes
     // whenever the flag changes.
     var shown by state
     return shown
 }
 
-private fun setHelpShown(state: MutableState<Boolean>, value: Boolean) {
+private fun setLicenseShown(state: MutableState<Boolean>, value: Boolean) {
     var shown by state
     shown = value
 }
@@ -928,7 +928,7 @@ private fun setHelpShown(state: MutableState<Boolean>, value: Boolean) {
 /**
  * Extension on LazyItemScope, so it can only be called from inside a lazy list item.
  */
-@Composable private fun LazyItemScope.HelpNote(enabled: Boolean, state: MutableState<Boolean>) {
+@Composable private fun LazyItemScope.LicenseNote(enabled: Boolean, state: MutableState<Boolean>) {
     Text(
         "AndroidX, Material Components, Kotlin и kotlinx.coroutines — Apache License 2.0. " +
             "Демо-тоны создаются алгоритмом этого проекта, сторонние записи не включены.",
@@ -936,8 +936,8 @@ private fun setHelpShown(state: MutableState<Boolean>, value: Boolean) {
     )
     // The lambda is remembered once for this call site, so it keeps the state passed at first
     // composition and is not rebuilt on recomposition.
-    TextButton(onClick = remember { { setHelpShown(state, true) } }, enabled = enabled) {
-        helpButtonLabel()
+    TextButton(onClick = remember { { setLicenseShown(state, true) } }, enabled = enabled) {
+        licenseButtonLabel()
     }
 }
 
@@ -961,9 +961,9 @@ private fun setClip(state: MutableState<Clip?>, value: Clip?) {
     clip = value
 }
 
-internal fun setLevel(state: MutableFloatState, value: Float) {
-    var level by state
-    level = value
+internal fun setPhase(state: MutableFloatState, value: Float) {
+    var phase by state
+    phase = value
 }
 
 internal fun setClips(state: MutableState<List<Clip>>, value: List<Clip>) {
@@ -976,8 +976,8 @@ private fun setMarker(state: MutableState<ClipMarker?>, value: ClipMarker?) {
     marker = value
 }
 
-// The button label of HelpNote.
-@Composable private fun RowScope.helpButtonLabel() = ComposableSingletons.licenseButton(this)
+// The button label of LicenseNote.
+@Composable private fun RowScope.licenseButtonLabel() = ComposableSingletons.licenseButton(this)
 
 private fun currentTab(state: MutableIntState) = state.intValue
 
