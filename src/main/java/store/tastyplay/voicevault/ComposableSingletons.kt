@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-// Compose compiler cache for stateless lambdas used as composable parameters.
+// The app's labels and texts, made to be passed as composable parameters.
 object ComposableSingletons {
     /**
      * This icon has a spoken description because it stands alone with no text beside it.

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
@@ -67,7 +68,7 @@ class RecordService:Service(){
     override fun onStartCommand(intent:Intent?,flags:Int,startId:Int):Int{
         when(intent?.action){
             "START"->if(!active)try{
-                if(ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO)!=android.content.pm.PackageManager.PERMISSION_GRANTED)throw IllegalArgumentException("Нет разрешения на микрофон")
+                if(ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED)throw IllegalArgumentException("Нет разрешения на микрофон")
                 val payload=intent.getStringExtra("config")?:throw IllegalStateException("Нет настроек")
                 // Caps the extra at 4,096 characters before it is parsed.
                 require(payload.length<=4096)
@@ -150,7 +151,7 @@ class RecordService:Service(){
             total=value
             paused=true
             if(wake.isHeld)wake.release()
-            @Suppress("DEPRECATION") audio.abandonAudioFocusRequest(focus)
+            audio.abandonAudioFocusRequest(focus)
             message="Запись на паузе"
             publish();notifyNow()
         }catch(error:Exception){finishRecording("Запись остановлена",error.message)}
@@ -202,7 +203,7 @@ class RecordService:Service(){
             active=false
             paused=false
             if(::wake.isInitialized&&wake.isHeld)wake.release()
-            if(::audio.isInitialized)runCatching{@Suppress("DEPRECATION") audio.abandonAudioFocusRequest(focus)}
+            if(::audio.isInitialized)runCatching{audio.abandonAudioFocusRequest(focus)}
         }
         message=if(stored)reason else "Запись не сохранена"
         RecordBus.state.value=RecordingUi(false,false,0,0f,title,message,problem,token)

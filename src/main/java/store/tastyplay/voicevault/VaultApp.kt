@@ -74,7 +74,9 @@ import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.sin
 import kotlinx.coroutines.delay
 
 /**
@@ -437,7 +439,7 @@ private fun pulsePhase(value: MutableFloatState): Float = value.floatValue
 
 // Draws 35 vertical bars whose heights follow the input level, modulated by a sine wave over
 // the animated pulse phase; while idle or paused every bar stays at its minimum height.
-private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawRecordingBars(ui: RecordingUi, pulse: MutableFloatState) {
+private fun DrawScope.drawRecordingBars(ui: RecordingUi, pulse: MutableFloatState) {
     val barCount = 35
     // A width of 350 gives a stride of 10 and bars 3.8 wide, centred at x = 5, 15, 25.
     val stride = size.width / barCount
@@ -446,7 +448,7 @@ private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawRecordingBars(u
     // Modulation stays between 0.25 and 1.0, and each bar's phase is offset by 0.67 radians, so
     // neighbouring bars differ in height.
     repeat(barCount) { index ->
-        val modulation = (0.25 + 0.75 * kotlin.math.abs(kotlin.math.sin((pulsePhase(pulse) + index * 0.67).toDouble()))).toFloat()
+        val modulation = (0.25 + 0.75 * abs(sin((pulsePhase(pulse) + index * 0.67).toDouble()))).toFloat()
         // Live bars never drop below the resting height of 4, so a silent level still shows a
         // visible bar.
         val liveHeight = (size.height * ui.level * modulation).coerceAtLeast(4f)
@@ -554,15 +556,8 @@ fun ClipDialog(
 
 val Lavender = Color(0xFFBDB8ED)
 
-// This file shows part of the VaultApp.kt file: the body of the clip detail dialog, which lays out
-// the clip's details, playback controls, note, time markers and action buttons.
-// Used here, declared in other parts:
-//   fun clock(ms: Long): String
-//   fun size(bytes: Long): String
-//   fun date(time: Long): String
-//   private fun seekBack(player: ClipPlayer, ui: PlayerUi)
-//   private fun seekForward(player: ClipPlayer, ui: PlayerUi)
-//   private fun addMarkerAtPosition(clip: Clip, confirm: (String, () -> Unit) -> Unit, ui: PlayerUi, editingMarker: MutableState<ClipMarker?>)
+// The body of the clip detail dialog, which lays out the clip's details, playback controls, note,
+// time markers and action buttons.
 @Composable
 fun ClipDialogBody(
     clip: Clip,
@@ -613,7 +608,7 @@ fun ClipDialogBody(
         OutlinedButton(
             { addMarkerAtPosition(clip, onGuardPro, ui, editState) },
             Modifier.fillMaxWidth(),
-            enabled = enabled && !clip.trashed && ui.ready && ui.id == clip.id && clip.markers.size < 40
+            enabled = enabled && !clip.trashed && ui.ready && ui.id == clip.id && clip.markers.size < MAX_MARKERS_PER_CLIP
         ) { Text("Метка на ${clock(ui.position)}") }
         // Markers are sorted for display only. The clip's own list keeps its order.
         clip.markers.sortedBy { it.offsetMs }.forEach { marker ->

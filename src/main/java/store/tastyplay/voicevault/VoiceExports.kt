@@ -5,6 +5,7 @@ import android.net.Uri
 import java.io.File
 import java.time.Instant
 import java.util.Locale
+import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -53,7 +54,7 @@ object VoiceExports {
     }
 
     fun exportCollection(context: Context, store: VaultStore, selected: List<Clip>, uri: Uri) {
-        require(selected.isNotEmpty() && selected.size <= 200) { "Выберите непустую подборку" }
+        require(selected.isNotEmpty() && selected.size <= MAX_ENTRIES) { "Выберите непустую подборку" }
         require(selected.map { it.id }.toSet().size == selected.size && selected.none { it.trashed })
         // The selection is checked against freshly loaded clips, so an entry that was removed,
         // trashed or replaced since selection aborts the export.
@@ -64,7 +65,7 @@ object VoiceExports {
             clipFrom(clipJson(stored))
         }
         val total = clips.sumOf { store.file(it).length() }
-        require(total <= 256L * 1024 * 1024) { "Подборка больше 256 МБ" }
+        require(total <= MAX_TOTAL) { "Подборка больше 256 МБ" }
         // The cache needs the audio total plus 4 MiB of headroom for the ZIP headers and the CSV
         // and README entries.
         require(context.cacheDir.usableSpace > total + 4 * 1024 * 1024) { "Недостаточно свободного места для подготовки ZIP" }
@@ -76,7 +77,7 @@ object VoiceExports {
                 clip.id to String.format(Locale.ROOT, "audio/%03d-%s.%s", index + 1, clip.title.replace(Regex("[^\\p{L}\\p{N}._ -]"), "_").trim(' ', '.').take(60).ifBlank { "audio" }, clip.fileName.substringAfterLast('.'))
             }.toMap()
             ZipOutputStream(archive.outputStream().buffered()).use { zip ->
-                zip.setLevel(ZipOutputStream.STORED)
+                zip.setLevel(Deflater.NO_COMPRESSION)
                 val listing = buildString {
                     append('\uFEFF')
                     append(row("Аудиофайл", "Название", "Категория", "Дата UTC", "Длительность мс", "Размер байт", "Заметка", "Число меток", "Демо"))
