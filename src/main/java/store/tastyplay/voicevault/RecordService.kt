@@ -27,6 +27,9 @@ import java.util.Locale
 import java.util.UUID
 import org.json.JSONObject
 
+/** A recording's default title, from the time it started. */
+fun datedTitle(time:Long)="Запись ${SimpleDateFormat("dd.MM HH:mm",Locale("ru")).format(Date(time))}"
+
 class RecordService:Service(){
     private val handler=Handler(Looper.getMainLooper())
     private lateinit var audio:AudioManager
@@ -78,7 +81,7 @@ class RecordService:Service(){
                 id=UUID.randomUUID().toString()
                 staging=File(vault.directory,"$id.pending.m4a")
                 startedAt=System.currentTimeMillis()
-                title=config.title.trim().ifBlank{"Запись ${SimpleDateFormat("dd.MM HH:mm",Locale("ru")).format(Date(startedAt))}"}
+                title=config.title.trim().ifBlank{datedTitle(startedAt)}
                 active=true;paused=false;ended=false;total=0L
                 // From API 29 the microphone foreground type is passed. The service goes
                 // foreground before focus is requested, so a failure after this still reaches

@@ -8,8 +8,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.PI
@@ -76,7 +74,7 @@ class VaultStore(private val context: Context) {
         // A finished <id>.m4a without an entry: the service's commit renamed it but never saved the library.
         val found = directory.listFiles().orEmpty().filter { finished.matches(it.name) && it.name.removeSuffix(".m4a") !in ids }.mapNotNull { f ->
             val duration = duration { setDataSource(f.path) } ?: return@mapNotNull null
-            val title = "Запись ${SimpleDateFormat("dd.MM HH:mm", Locale("ru")).format(Date(f.lastModified()))}"
+            val title = datedTitle(f.lastModified())
             runCatching {
                 clipFrom(clipJson(Clip(f.name.removeSuffix(".m4a"), title, data.config.category, fileName = f.name, mime = "audio/mp4",
                     duration = duration, bytes = f.length(), createdAt = f.lastModified())))
